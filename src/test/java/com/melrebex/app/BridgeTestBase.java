@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,6 +117,12 @@ public abstract class BridgeTestBase {
             if (callbackId.equals(answer.optString("callbackId"))) found.add(answer);
         }
         return found;
+    }
+
+    /** Moves the clock on, running what falls due on the main thread. */
+    protected void advanceSeconds(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        idle();
     }
 
     /** Runs what the plugin thread and the main thread have queued. */
