@@ -2,6 +2,7 @@ package com.melrebex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -64,6 +66,9 @@ public abstract class BridgeTestBase {
         }
     }
 
+    static final String PLUGIN = "StudyTimerNotification";
+    static final String DAY = "{\"uid\":\"u1\",\"arenaId\":\"a1\",\"arenaName\":\"Physics\",\"dateKeyIst\":\"2026-12-16\"";
+
     protected MainActivity activity;
     protected Bridge bridge;
     private int nextCallbackId;
@@ -77,6 +82,16 @@ public abstract class BridgeTestBase {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = activity.getBridge();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the study timer through the plugin with a session begun the given seconds ago. */
+    protected JSONObject startSecondsAgo(long seconds) throws Exception {
+        long start = System.currentTimeMillis() - seconds * 1000L;
+        return call(PLUGIN, "startOrResume", DAY + ",\"sessionStartWallMs\":" + start + "}");
     }
 
     /** Calls a plugin method and returns its answer's data (or error) object, null before one. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -21,24 +20,11 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
 
 import stubs.HeartbeatServer;
 
 public class StudyTimerForegroundServiceTest extends BridgeTestBase {
-
-    static final String PLUGIN = "StudyTimerNotification";
-    static final String DAY = "{\"uid\":\"u1\",\"arenaId\":\"a1\",\"arenaName\":\"Physics\",\"dateKeyIst\":\"2026-12-16\"";
-
-    Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    void startSecondsAgo(long seconds) throws Exception {
-        long start = System.currentTimeMillis() - seconds * 1000L;
-        call(PLUGIN, "startOrResume", DAY + ",\"sessionStartWallMs\":" + start + "}");
-    }
 
     /** Runs the service with the intent the plugin (or the notification) last asked to start. */
     StudyTimerForegroundService runLastRequested() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -18,25 +17,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 public class StudyTimerNotificationPluginTest extends BridgeTestBase {
 
-    static final String PLUGIN = "StudyTimerNotification";
-    static final String DAY = "{\"uid\":\"u1\",\"arenaId\":\"a1\",\"arenaName\":\"Physics\",\"dateKeyIst\":\"2026-12-16\"";
-
-    Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     JSONObject start() throws Exception {
         return call(PLUGIN, "startOrResume", DAY + "}");
-    }
-
-    JSONObject startSecondsAgo(long seconds) throws Exception {
-        long start = System.currentTimeMillis() - seconds * 1000L;
-        return call(PLUGIN, "startOrResume", DAY + ",\"sessionStartWallMs\":" + start + "}");
     }
 
     NotificationManager postNotification7102() {
@@ -107,13 +93,15 @@ public class StudyTimerNotificationPluginTest extends BridgeTestBase {
     }
 
     @Test
-    public void anotherDayStartsFreshButKeepsReceipts() throws Exception {
-        startSecondsAgo(10);
-        call(PLUGIN, "pause", "{}");
+    public void anotherDayPausesTheRunningSessionAndStartsFresh() throws Exception {
+        String sessionId = startSecondsAgo(10).getString("activeSessionId");
         JSONObject next = call(PLUGIN, "hydrateBaseIfHigher", "{\"uid\":\"u1\",\"dateKeyIst\":\"2026-12-17\"}");
         assertEquals(0, next.getLong("baseLockedSec"));
         assertEquals("idle", next.getString("status"));
-        assertEquals(1, next.getJSONArray("pendingReceipts").length());
+        JSONObject receipt = next.getJSONArray("pendingReceipts").getJSONObject(0);
+        assertEquals(sessionId, receipt.getString("id"));
+        assertEquals("2026-12-16", receipt.getString("dateKeyIst"));
+        assertEquals(10, receipt.getLong("seconds"));
     }
 
     @Test
