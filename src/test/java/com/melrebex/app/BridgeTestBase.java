@@ -94,6 +94,11 @@ public abstract class BridgeTestBase {
         return call(PLUGIN, "startOrResume", DAY + ",\"sessionStartWallMs\":" + start + "}");
     }
 
+    /** Seconds counted on the real clock: the calls between may take up to a second more. */
+    static void assertSeconds(long expected, long actual) {
+        org.junit.Assert.assertTrue(expected + " s expected, was " + actual, actual == expected || actual == expected + 1);
+    }
+
     /** Calls a plugin method and returns its answer's data (or error) object, null before one. */
     protected JSONObject call(String pluginId, String method, String options) throws Exception {
         List<JSONObject> answers = answers(post(pluginId, method, options));

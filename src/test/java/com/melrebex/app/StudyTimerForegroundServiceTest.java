@@ -66,7 +66,9 @@ public class StudyTimerForegroundServiceTest extends BridgeTestBase {
         assertNotNull(n.contentView);
         View v = expanded(service);
         Chronometer chronometer = v.findViewById(R.id.notif_timer_chronometer);
-        assertEquals(90_000L, SystemClock.elapsedRealtime() - chronometer.getBase());
+        long shownMs = SystemClock.elapsedRealtime() - chronometer.getBase();
+        assertEquals(0, shownMs % 1000);
+        assertSeconds(90, shownMs / 1000);
         assertTrue(counting(v));
         assertEquals("Physics", text(v, R.id.notif_timer_subtitle));
         assertEquals(View.GONE, v.findViewById(R.id.notif_timer_paused_text).getVisibility());

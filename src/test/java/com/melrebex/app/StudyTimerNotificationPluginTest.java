@@ -39,8 +39,8 @@ public class StudyTimerNotificationPluginTest extends BridgeTestBase {
         JSONObject state = call(PLUGIN, "getState", "{}");
         assertEquals("running", state.getString("status"));
         assertFalse(state.getString("activeSessionId").isEmpty());
-        assertEquals(90, state.getLong("currentSessionSec"));
-        assertEquals(90, state.getLong("liveTotalSec"));
+        assertSeconds(90, state.getLong("currentSessionSec"));
+        assertEquals(state.getLong("currentSessionSec"), state.getLong("liveTotalSec"));
         assertEquals("com.melrebex.app.action.STUDY_TIMER_RENDER_CURRENT",
             shadowOf(app()).getNextStartedService().getAction());
     }
@@ -49,10 +49,10 @@ public class StudyTimerNotificationPluginTest extends BridgeTestBase {
     public void pauseKeepsAReceiptUntilAcknowledged() throws Exception {
         String sessionId = startSecondsAgo(42).getString("activeSessionId");
         JSONObject paused = call(PLUGIN, "pause", "{}");
-        assertEquals(42, paused.getLong("baseLockedSec"));
+        assertSeconds(42, paused.getLong("baseLockedSec"));
         JSONObject receipt = paused.getJSONArray("pendingReceipts").getJSONObject(0);
         assertEquals(sessionId, receipt.getString("id"));
-        assertEquals(42, receipt.getLong("seconds"));
+        assertEquals(paused.getLong("baseLockedSec"), receipt.getLong("seconds"));
         assertTrue(call(PLUGIN, "getHeartbeatStatus", "{}").getBoolean("pendingServerPause"));
         call(PLUGIN, "clearPendingServerPause", "{}");
         assertFalse(call(PLUGIN, "getHeartbeatStatus", "{}").getBoolean("pendingServerPause"));
@@ -101,7 +101,7 @@ public class StudyTimerNotificationPluginTest extends BridgeTestBase {
         JSONObject receipt = next.getJSONArray("pendingReceipts").getJSONObject(0);
         assertEquals(sessionId, receipt.getString("id"));
         assertEquals("2026-12-16", receipt.getString("dateKeyIst"));
-        assertEquals(10, receipt.getLong("seconds"));
+        assertSeconds(10, receipt.getLong("seconds"));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class StudyTimerNotificationPluginTest extends BridgeTestBase {
         Robolectric.buildActivity(MainActivity.class).setup();
         StudyTimerStateStore.Snapshot snap = StudyTimerStateStore.read(app());
         assertEquals("paused", snap.status);
-        assertEquals(30, snap.baseLockedSec);
+        assertSeconds(30, snap.baseLockedSec);
         JSONObject marker = StudyTimerStateStore.consumeAutoPause(app());
         assertEquals("process_died", marker.getString("reason"));
         assertTrue(Math.abs(marker.getLong("pausedAtMs") - lastAlive) < 1000);

@@ -25,7 +25,7 @@ public class StudyTimerStateStoreTest {
         StudyTimerStateStore.Snapshot first = startSecondsAgo(50);
         StudyTimerStateStore.Snapshot again = startSecondsAgo(0);
         assertEquals(first.activeSessionId, again.activeSessionId);
-        assertEquals(50, again.currentSessionSec);
+        BridgeTestBase.assertSeconds(50, again.currentSessionSec);
 
         StudyTimerStateStore.Snapshot repaired =
             StudyTimerStateStore.setExactBase(ctx, "u1", "2026-12-16", 10L, "", "", "tok", 0L);
