@@ -124,9 +124,8 @@ public class StudyTimerForegroundService extends Service {
             return;
         }
         JSONObject hb = StudyTimerStateStore.heartbeatState(this);
-        long intervalMs = hb.optLong("intervalMs");
-        if (intervalMs > 0) {
-            long due = hb.optLong("lastConfirmMs") + intervalMs;
+        long due = studyCheckDueMs(hb);
+        if (due > 0) {
             long promptDeadline = due + hb.optLong("windowMs");
             long graceDeadline = promptDeadline + hb.optLong("graceMs");
             long now = StudyTimerStateStore.serverNowMs(this);
@@ -152,11 +151,10 @@ public class StudyTimerForegroundService extends Service {
         render();
     }
 
-    private boolean studyCheckOpen(StudyTimerStateStore.Snapshot snap) {
-        JSONObject hb = StudyTimerStateStore.heartbeatState(this);
+    /** When the next study check falls due, or 0 when no heartbeat interval is set. */
+    private static long studyCheckDueMs(JSONObject hb) {
         long intervalMs = hb.optLong("intervalMs");
-        return snap.isRunning() && intervalMs > 0
-            && StudyTimerStateStore.serverNowMs(this) >= hb.optLong("lastConfirmMs") + intervalMs;
+        return intervalMs > 0 ? hb.optLong("lastConfirmMs") + intervalMs : 0L;
     }
 
     private void render() {
@@ -173,7 +171,10 @@ public class StudyTimerForegroundService extends Service {
             stopSelf();
             return;
         }
-        String subtitle = studyCheckOpen(snap) ? "Still studying? Tap Confirm in the app" : snap.arenaName;
+        JSONObject hb = StudyTimerStateStore.heartbeatState(this);
+        long due = studyCheckDueMs(hb);
+        boolean studyCheckOpen = snap.isRunning() && due > 0 && StudyTimerStateStore.serverNowMs(this) >= due;
+        String subtitle = studyCheckOpen ? "Still studying? Tap Confirm in the app" : snap.arenaName;
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nm.createNotificationChannel(
@@ -191,7 +192,7 @@ public class StudyTimerForegroundService extends Service {
             .build();
         startForeground(NOTIFICATION_ID, notification);
         if (snap.isRunning()) {
-            long tickMs = StudyTimerStateStore.heartbeatState(this).optLong("checkMs");
+            long tickMs = hb.optLong("checkMs");
             handler.postDelayed(tick, tickMs > 0 ? tickMs : DEFAULT_TICK_MS);
         }
     }
