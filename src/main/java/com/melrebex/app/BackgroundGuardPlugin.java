@@ -61,13 +61,10 @@ public class BackgroundGuardPlugin extends Plugin {
       ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
       if (cm == null) return "unknown";
       int status = cm.getRestrictBackgroundStatus();
-      // RESTRICT_BACKGROUND_STATUS_DISABLED=1
-      // RESTRICT_BACKGROUND_STATUS_WHITELISTED=2
-      // RESTRICT_BACKGROUND_STATUS_ENABLED=3
-      if (status == 1) return "disabled"; // Data saver off
-      if (status == 2) return "whitelisted"; // App exempted
-      if (status == 3) return "restricted"; // Data saver on and not exempted
-      // Any status other than 1 to 3 is reported as unknown rather than mapped.
+      if (status == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED) return "disabled"; // Data saver off
+      if (status == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_WHITELISTED) return "whitelisted"; // App exempted
+      if (status == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED) return "restricted"; // Data saver on and not exempted
+      // Any other status is reported as unknown rather than mapped.
       return "unknown";
     } catch (Exception e) {
       return "unknown";
@@ -129,7 +126,7 @@ public class BackgroundGuardPlugin extends Plugin {
       // Android 13+ : if notifications are disabled, use a "one-shot" strategy:
       // - Show the system prompt at most once (then stop looping)
       // - If the user denies with "Don't ask again", send them to the notification settings instead
-      if (Build.VERSION.SDK_INT >= 33 /* TIRAMISU */) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         boolean enabled = isNotificationsEnabledSafe(ctx);
         if (!enabled) {
           // This is read only when notifications are off. If the permission is already granted but
@@ -154,7 +151,7 @@ public class BackgroundGuardPlugin extends Plugin {
 
       // Otherwise, open the app notification settings (more specific than App Info).
       Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-      intent.putExtra("android.provider.extra.APP_PACKAGE", ctx.getPackageName());
+      intent.putExtra(Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
       intent.putExtra("app_package", ctx.getPackageName()); // compat (older devices)
       if (ctx.getApplicationInfo() != null) {
         intent.putExtra("app_uid", ctx.getApplicationInfo().uid);
