@@ -34,7 +34,7 @@ public class StudyTimerForegroundService extends Service {
     public static final String ACTION_CONFIRM = "com.melrebex.app.action.STUDY_TIMER_CONFIRM";
     public static final String ACTION_TOGGLE = "com.melrebex.app.action.STUDY_TIMER_TOGGLE";
 
-    private static final int NOTIFICATION_ID = 7102;
+    static final int NOTIFICATION_ID = 7102;
     private static final String CHANNEL_ID = "study_timer";
     /** Tick period when the heartbeat settings give none. */
     private static final long DEFAULT_TICK_MS = 15_000L;
@@ -161,7 +161,7 @@ public class StudyTimerForegroundService extends Service {
         StudyTimerStateStore.Snapshot snap = StudyTimerStateStore.read(this);
         handler.removeCallbacks(tick);
         if (!snap.isActive()) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 stopForeground(STOP_FOREGROUND_REMOVE);
             } else {
                 stopForeground(true);
@@ -175,7 +175,7 @@ public class StudyTimerForegroundService extends Service {
         long due = studyCheckDueMs(hb);
         boolean studyCheckOpen = snap.isRunning() && due > 0 && StudyTimerStateStore.serverNowMs(this) >= due;
         String subtitle = studyCheckOpen ? "Still studying? Tap Confirm in the app" : snap.arenaName;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nm.createNotificationChannel(
                 new NotificationChannel(CHANNEL_ID, "Study timer", NotificationManager.IMPORTANCE_LOW));

@@ -299,8 +299,7 @@ public class StudyTimerNotificationPlugin extends Plugin {
             triggerServiceRender();
         }
         // With hideKey, the stored key never reaches JS; only a hasKey flag is returned.
-        JSObject ret = jsonToJS(StudyTimerStateStore.heartbeatState(getContext()), true);
-        call.resolve(ret);
+        call.resolve(jsonToJS(StudyTimerStateStore.heartbeatState(getContext()), true));
     }
 
     @PluginMethod
@@ -308,8 +307,8 @@ public class StudyTimerNotificationPlugin extends Plugin {
         // Delegate the confirmation to the service.
         try {
             Context ctx = getContext();
-            android.content.Intent i = new android.content.Intent(ctx, StudyTimerForegroundService.class);
-            i.setAction("com.melrebex.app.action.STUDY_TIMER_CONFIRM");
+            Intent i = new Intent(ctx, StudyTimerForegroundService.class);
+            i.setAction(StudyTimerForegroundService.ACTION_CONFIRM);
             // A failed start falls back to a local confirm. A successful start leaves the confirm
             // to the service.
             ContextCompat.startForegroundService(ctx, i);
@@ -324,9 +323,7 @@ public class StudyTimerNotificationPlugin extends Plugin {
 
     @PluginMethod
     public void getHeartbeatStatus(PluginCall call) {
-        JSONObject hb = StudyTimerStateStore.heartbeatState(getContext());
-        JSObject ret = jsonToJS(hb, true);
-        call.resolve(ret);
+        call.resolve(jsonToJS(StudyTimerStateStore.heartbeatState(getContext()), true));
     }
 
     @PluginMethod
@@ -346,8 +343,8 @@ public class StudyTimerNotificationPlugin extends Plugin {
         JSObject ret = new JSObject();
         ret.put("exempt", isBatteryExempt());
         // Manufacturer, empty if unknown.
-        ret.put("manufacturer", android.os.Build.MANUFACTURER == null
-            ? "" : android.os.Build.MANUFACTURER);
+        ret.put("manufacturer", Build.MANUFACTURER == null
+            ? "" : Build.MANUFACTURER);
         call.resolve(ret);
     }
 
@@ -373,8 +370,8 @@ public class StudyTimerNotificationPlugin extends Plugin {
         // is not reflected, so getBatteryExemption must be called again afterwards.
         ret.put("exempt", already);
         ret.put("requested", launched);
-        ret.put("manufacturer", android.os.Build.MANUFACTURER == null
-            ? "" : android.os.Build.MANUFACTURER);
+        ret.put("manufacturer", Build.MANUFACTURER == null
+            ? "" : Build.MANUFACTURER);
         call.resolve(ret);
     }
 
@@ -443,7 +440,7 @@ public class StudyTimerNotificationPlugin extends Plugin {
         try {
             Context ctx = getContext();
             Intent i = new Intent(ctx, StudyTimerForegroundService.class);
-            i.setAction("com.melrebex.app.action.STUDY_TIMER_RENDER_CURRENT");
+            i.setAction(StudyTimerForegroundService.ACTION_RENDER_CURRENT);
             // Failures to start the service are swallowed, so callers still resolve normally when
             // rendering could not happen.
             ContextCompat.startForegroundService(ctx, i);
@@ -457,16 +454,16 @@ public class StudyTimerNotificationPlugin extends Plugin {
             Context ctx = getContext();
             ctx.stopService(new Intent(ctx, StudyTimerForegroundService.class));
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            // Cancels only a notification posted under id 7102.
-            if (nm != null) nm.cancel(7102);
+            // Cancels only the service's own notification.
+            if (nm != null) nm.cancel(StudyTimerForegroundService.NOTIFICATION_ID);
         } catch (Exception ignored) {
             // no-op
         }
     }
 
     private boolean ensureNotificationPermission(boolean forcePrompt) {
-        // Below API 33 no runtime permission exists for notifications, so they count as allowed.
-        if (Build.VERSION.SDK_INT < 33) return true;
+        // Below Android 13 no runtime permission exists for notifications, so they count as allowed.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
 
         int state = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS);
         if (state == PackageManager.PERMISSION_GRANTED) return true;
