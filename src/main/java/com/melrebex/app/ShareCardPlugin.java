@@ -28,7 +28,7 @@ public class ShareCardPlugin extends Plugin {
     @PluginMethod
     public void share(PluginCall call) {
         String base64 = call.getString("base64", "");
-        if (base64 == null || base64.isEmpty()) {
+        if (base64.isEmpty()) {
             call.reject("base64 image is required");
             return;
         }

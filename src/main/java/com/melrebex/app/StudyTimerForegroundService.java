@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -44,6 +45,16 @@ public class StudyTimerForegroundService extends Service {
     /** The study-check due times whose prompt and grace events were already sent. */
     private long promptedDueMs = -1L;
     private long gracedDueMs = -1L;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.createNotificationChannel(
+                new NotificationChannel(CHANNEL_ID, "Study timer", NotificationManager.IMPORTANCE_LOW));
+        }
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -161,11 +172,7 @@ public class StudyTimerForegroundService extends Service {
         StudyTimerStateStore.Snapshot snap = StudyTimerStateStore.read(this);
         handler.removeCallbacks(tick);
         if (!snap.isActive()) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                stopForeground(STOP_FOREGROUND_REMOVE);
-            } else {
-                stopForeground(true);
-            }
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) nm.cancel(NOTIFICATION_ID);
             stopSelf();
@@ -175,11 +182,6 @@ public class StudyTimerForegroundService extends Service {
         long due = studyCheckDueMs(hb);
         boolean studyCheckOpen = snap.isRunning() && due > 0 && StudyTimerStateStore.serverNowMs(this) >= due;
         String subtitle = studyCheckOpen ? "Still studying? Tap Confirm in the app" : snap.arenaName;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.createNotificationChannel(
-                new NotificationChannel(CHANNEL_ID, "Study timer", NotificationManager.IMPORTANCE_LOW));
-        }
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
